@@ -1,0 +1,10 @@
+package com.jallatec.migecs.elgtsgs;
+
+import android.app.Application;
+
+public class App extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
