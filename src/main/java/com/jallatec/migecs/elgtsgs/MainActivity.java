@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("order_id", order.getOrderId());
         builder.add("pay_amount", order.getAmount());
-        builder.add(" inapp_purchase_data", purchase.getPurchaseData());
+        builder.add("inapp_purchase_data", purchase.getPurchaseData());
 
         if (!TextUtils.isEmpty(purchase.getSignature())) {
             builder.add("inapp_data_signature", URLEncoder.encode(purchase.getSignature()));
