@@ -104,8 +104,7 @@ public class MainActivity extends AppCompatActivity {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             Logger.log("------------------------------------------");
-            String result = (requestCode == 1001 && resultCode != 0) ? "buy callback success" : "buy callback fail";
-            Logger.log(result);
+            Logger.log((requestCode == 1001 && resultCode != 0) ? "buy callback success" : "buy callback fail");
         }
     }
 

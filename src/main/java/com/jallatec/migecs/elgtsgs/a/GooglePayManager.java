@@ -35,11 +35,9 @@ public class GooglePayManager {
             @Override
             public void onSetupFinished(PurchaseResult result) {
                 if (!result.isSuccess()) {
-                    String msg = "google pay init fail";
-                    Logger.log(msg);
+                    Logger.log("google pay init fail");
                 } else if (billingClient == null) {
-                    String msg = "google pay init fail, error : Hepler is null";
-                    Logger.log(msg);
+                    Logger.log("google pay init fail, error : Hepler is null");
                 } else {
                     Logger.log("google pay init complete,start query");
                     initialized = true;
@@ -47,8 +45,7 @@ public class GooglePayManager {
                         billingClient.queryInventoryAsync(queryListener);
                     } catch (BillingClient.SetupException e) {
                         e.printStackTrace();
-                        String msg = "query error : " + e.toString();
-                        Logger.log(msg);
+                        Logger.log("query error : " + e.toString());
                     }
                 }
             }
@@ -59,27 +56,23 @@ public class GooglePayManager {
         @Override
         public void onQueryFinished(PurchaseResult result, Inventory inventory) {
             if (billingClient == null) {
-                String msg = "Query Helper is null";
-                Logger.log(msg);
+                Logger.log("Query Helper is null");
                 return;
             }
             if (result.isFailure()) {
-                String msg = "google pay query fail" + result.message;
-                Logger.log(msg);
+                Logger.log("google pay query fail" + result.message);
                 return;
             }
             boolean contain = inventory.hasPurchase(productId);
             Logger.log("contain commodity : " + productId + "===" + contain);
             if (contain) {
-                com.jallatec.migecs.elgtsgs.a.Purchase purchase = inventory.getPurchase(productId);
+                Purchase purchase = inventory.getPurchase(productId);
                 Logger.log("query commodity sku : " + purchase.getSku());
                 try {
-                    String msg = "contain commodity " + productId + " no expense,call consumeAsync  -->  success";
-                    Logger.log(msg);
+                    Logger.log("contain commodity " + productId + " no expense,call consumeAsync  -->  success");
                     billingClient.consumeAsync(purchase, consumeListener);
                 } catch (Exception e) {
-                    String msg = "contain commodity " + productId + " no expense,call consumeAsync  -->  fail";
-                    Logger.log(msg);
+                    Logger.log("contain commodity " + productId + " no expense,call consumeAsync  -->  fail");
                 }
             } else {
                 callback.onPurchaseRequested();
@@ -129,13 +122,11 @@ public class GooglePayManager {
                 try {
                     callback.onStatusChanged(4, "success");
                     billingClient.consumeAsync(purchase, consumeListener);
-                    String msg = "buy commodity " + productId + " success,call expense right now";
-                    Logger.log(msg);
+                    Logger.log("buy commodity " + productId + " success,call expense right now");
                     callback.onPaySuccess(purchase);
                     return;
                 } catch (Exception e) {
-                    String msg = "buy commodity " + productId + " fail";
-                    Logger.log(msg);
+                    Logger.log("buy commodity " + productId + " fail");
                 }
             } else {
                 callback.onStatusChanged(5, "fail error");
@@ -146,8 +137,7 @@ public class GooglePayManager {
 
     public void purchase(String productId) {
         if (!initialized) {
-            String msg = "google pay isn't complete";
-            Logger.log(msg);
+            Logger.log("google pay isn't complete");
             return;
         }
         try {
@@ -155,12 +145,10 @@ public class GooglePayManager {
             this.productId = productId;
             purchasing = true;
             billingClient.launchPurchaseFlow((Activity) contextRef.get(), productId, 1001, purchaseListener, extraData);
-            String msg = "buy commodity id : " + this.productId;
-            Logger.log(msg);
+            Logger.log("buy commodity id : " + this.productId);
         } catch (Exception e) {
-            String msg = "subscribe error : " + e.toString();
             callback.onStatusChanged(3, "error : " + e.toString());
-            Logger.log(msg);
+            Logger.log("subscribe error : " + e.toString());
         }
     }
 
