@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             Logger.log("------------------------------------------");
-            Logger.log((requestCode == 1001 && resultCode != 0) ? "buy callback success" : "buy callback fail");
+            Logger.log((requestCode == 1001 && resultCode != RESULT_CANCELED) ? "buy callback success" : "buy callback fail");
         }
     }
 
