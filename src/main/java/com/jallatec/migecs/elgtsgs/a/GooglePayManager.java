@@ -82,15 +82,15 @@ public class GooglePayManager {
 
     BillingClient.ConsumeListener consumeListener = new BillingClient.ConsumeListener() {
         @Override
-        public void onConsumeFinished(Purchase purchase, PurchaseResult data) {
+        public void onConsumeFinished(Purchase purchase, PurchaseResult result) {
             if (billingClient == null) {
                 return;
             }
             Logger.log("call consume finish");
             Logger.log("current comodity id : " + productId);
-            String msg = data.getMessage();
-            Logger.log("consume result : " + data.isSuccess());
-            if (data.isSuccess()) {
+            String msg = result.getMessage();
+            Logger.log("consume result : " + result.isSuccess());
+            if (result.isSuccess()) {
                 if (purchase.getSku().equals(productId) && productId != ("")) {
                     Logger.log("consume commodity " + productId + " success");
                     if (!purchasing) {
